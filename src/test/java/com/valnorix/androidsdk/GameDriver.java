@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.valnorix.androidsdk.bean.LoginResultBean;
 import com.valnorix.androidsdk.interf.IKXResultObserver;
 import com.valnorix.androidsdk.stubs.AccountServer;
 import com.valnorix.androidsdk.util.ConstantUtil;
@@ -23,24 +24,26 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Plays the game's part for the tests and the example: starts the stand-in account server, joins
- * the SDK through ViewUtil.init and ViewUtil.login, opens each screen that the SDK starts as Android
- * would, and waits for the server's replies on the main looper.
+ * Plays the game's part for the tests and the example, as a JUnit rule: starts the stand-in account
+ * server, joins the SDK through ViewUtil.init and ViewUtil.login, opens each screen that the SDK
+ * starts as Android would, and waits for the server's replies on the main looper.
  */
-public class GameDriver {
+public class GameDriver extends ExternalResource {
 
-	public final AccountServer server;
-	public final Activity game;
+	public AccountServer server;
+	public Activity game;
 	public final List<String> results = new ArrayList<String>();
 	/** Where the example prints each screen that opens and each login result; null in tests. */
 	public PrintStream log;
 
-	public GameDriver() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		server = new AccountServer();
 		System.setProperty("sdk.server", server.address());
 		game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -74,6 +77,14 @@ public class GameDriver {
 				new BasicNameValuePair("gameid", ViewUtil.mGameid),
 				new BasicNameValuePair("sign", ConstantUtil.getSign(username, password,
 						ViewUtil.mGameid)))), 2);
+	}
+
+	/** Saves an account as a login on the device would have. */
+	public void saveAccount(String username, String cookie) {
+		LoginResultBean saved = new LoginResultBean();
+		saved.setUsername(username);
+		saved.setCookie(cookie);
+		ViewUtil.saveUsernameAndCookie(saved);
 	}
 
 	/** ViewUtil.login, then the screen that it opens. */
@@ -135,7 +146,8 @@ public class GameDriver {
 		await(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 	}
 
-	public void close() {
+	@Override
+	protected void after() {
 		server.stop();
 		System.clearProperty("sdk.server");
 	}

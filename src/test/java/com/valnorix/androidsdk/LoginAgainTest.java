@@ -13,16 +13,14 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valnorix.androidsdk.bean.LoginResultBean;
 import com.valnorix.androidsdk.ui.ForgotPasswordActivity;
 import com.valnorix.androidsdk.ui.LoginActivity;
 import com.valnorix.androidsdk.ui.LoginAgainActivity;
 import com.valnorix.androidsdk.util.ViewUtil;
 
-import java.util.Arrays;
+import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginAgainTest {
 
-	private GameDriver driver;
-
-	@Before
-	public void start() throws Exception {
-		driver = new GameDriver();
-	}
-
-	@After
-	public void stop() {
-		driver.close();
-	}
+	@Rule
+	public GameDriver driver = new GameDriver();
 
 	/** Registers the account and logs it in on the login screen (switching to it), which keeps it. */
 	private void loginOnce(String username) throws Exception {
@@ -95,10 +84,7 @@ public class LoginAgainTest {
 
 	@Test
 	public void refusedCookieShowsCookieFail() {
-		LoginResultBean stale = new LoginResultBean();
-		stale.setUsername("alice01");
-		stale.setCookie("stale");
-		ViewUtil.saveUsernameAndCookie(stale);
+		driver.saveAccount("alice01", "stale");
 		Activity again = driver.login("x");
 		assertEquals("alice01", shown(again));
 
@@ -124,8 +110,7 @@ public class LoginAgainTest {
 		again = driver.login("x");
 		tapRow(again, "bob01", "item_delimage");
 		assertEquals("alice01", shown(again));
-		assertEquals(ViewUtil.queryUsernameAndCookie().keySet(),
-				new java.util.HashSet<String>(Arrays.asList("alice01")));
+		assertEquals(Collections.singleton("alice01"), ViewUtil.queryUsernameAndCookie().keySet());
 
 		tapRow(again, "alice01", "item_delimage");
 		assertTrue(ViewUtil.queryUsernameAndCookie().isEmpty());
@@ -135,10 +120,7 @@ public class LoginAgainTest {
 
 	@Test
 	public void shownAccountIsTheLastSavedWhenNoCurrentUser() {
-		LoginResultBean saved = new LoginResultBean();
-		saved.setUsername("alice01");
-		saved.setCookie("c1");
-		ViewUtil.saveUsernameAndCookie(saved);
+		driver.saveAccount("alice01", "c1");
 		ViewUtil.sp.edit().putString("currentuser", "gone:c0").commit();
 		assertEquals("alice01", shown(driver.login("x")));
 	}

@@ -18,7 +18,7 @@ import com.valnorix.androidsdk.util.ViewUtil;
 
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	private GameDriver driver;
+	@Rule
+	public GameDriver driver = new GameDriver();
 	private Activity login;
 
 	@Before
 	public void start() throws Exception {
-		driver = new GameDriver();
 		driver.registerElsewhere("alice01", "secret1");
 		login = driver.login("extra");
-	}
-
-	@After
-	public void stop() {
-		driver.close();
 	}
 
 	private void enter(String username, String password) {

@@ -19,7 +19,7 @@ import com.valnorix.androidsdk.util.ViewUtil;
 
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +29,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
-	private GameDriver driver;
+	@Rule
+	public GameDriver driver = new GameDriver();
 	private Activity register;
 
 	@Before
 	public void start() throws Exception {
-		driver = new GameDriver();
 		Activity login = driver.login("extra");
 		view(login, "register_button").performClick();
 		register = driver.next(login);
 		assertTrue(register instanceof RegisterActivity);
 		assertTrue(login.isFinishing());
-	}
-
-	@After
-	public void stop() {
-		driver.close();
 	}
 
 	/** Types the username and leaves its field for the password's, as a player does. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,40 +25,38 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
 
+	@Rule
+	public GameDriver game = new GameDriver();
+
 	private int toastsPrinted;
 
 	@Test
 	public void run() throws Exception {
-		GameDriver game = new GameDriver();
 		game.log = System.out;
-		try {
-			Activity login = game.login("level1");
-			view(login, "register_button").performClick();
-			Activity register = game.next(login);
+		Activity login = game.login("level1");
+		view(login, "register_button").performClick();
+		Activity register = game.next(login);
 
-			TextView username = view(register, "register_account_edittext");
-			username.requestFocus();
-			username.setText(System.getProperty("username", "alice01"));
-			view(register, "register_password_edittext").requestFocus();
-			printToasts();
-			((TextView) view(register, "register_password_edittext"))
-					.setText(System.getProperty("password", "secret1"));
-			((CheckBox) view(register, "terms_of_service")).setChecked(true);
-			view(register, "register_now_button").performClick();
-			if (!settle(register, () -> game.results.size() == 1)) {
-				System.out.println("no login result");
-				return;
-			}
+		TextView username = view(register, "register_account_edittext");
+		username.requestFocus();
+		username.setText(System.getProperty("username", "alice01"));
+		view(register, "register_password_edittext").requestFocus();
+		printToasts();
+		((TextView) view(register, "register_password_edittext"))
+				.setText(System.getProperty("password", "secret1"));
+		((CheckBox) view(register, "terms_of_service")).setChecked(true);
+		view(register, "register_now_button").performClick();
+		if (!settle(register, () -> game.results.size() == 1)) {
+			System.out.println("no login result");
+			return;
+		}
 
-			Activity again = game.login("level2");
-			System.out.println("account shown: "
-					+ ((TextView) view(again, "account_again_textview")).getText());
-			view(again, "login_again_button").performClick();
-			if (!settle(again, () -> game.results.size() == 2)) {
-				System.out.println("no login result");
-			}
-		} finally {
-			game.close();
+		Activity again = game.login("level2");
+		System.out.println("account shown: "
+				+ ((TextView) view(again, "account_again_textview")).getText());
+		view(again, "login_again_button").performClick();
+		if (!settle(again, () -> game.results.size() == 2)) {
+			System.out.println("no login result");
 		}
 	}
 
