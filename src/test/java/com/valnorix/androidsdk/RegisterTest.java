@@ -4,19 +4,25 @@ import static com.valnorix.androidsdk.GameDriver.await;
 import static com.valnorix.androidsdk.GameDriver.awaitToast;
 import static com.valnorix.androidsdk.GameDriver.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valnorix.androidsdk.ui.LoginActivity;
 import com.valnorix.androidsdk.ui.RegisterActivity;
 import com.valnorix.androidsdk.util.ViewUtil;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -94,6 +100,37 @@ public class RegisterTest {
 		registerWith("secret1", true);
 		awaitToast(register, "register_fail");
 		assertTrue(driver.results.isEmpty());
+	}
+
+	@Test
+	public void emptyLoginReplyAfterRegistrationShowsNoResult() throws Exception {
+		// A server that takes the registration, then answers the login with an empty body.
+		HttpServer empty = HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		empty.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().endsWith("login.php") ? new byte[0]
+					: "ok".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		empty.start();
+		System.setProperty("sdk.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+		try {
+			enterUsername("alice01");
+			registerWith("secret1", true);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().startsWith(RegisterActivity.class.getName())) {
+					thread.join(10000);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			empty.stop(0);
+		}
+		assertTrue(driver.results.isEmpty());
+		assertTrue(ViewUtil.queryUsernameAndCookie().isEmpty());
+		assertFalse(register.isFinishing());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.valnorix.androidsdk;
 
 import static com.valnorix.androidsdk.GameDriver.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +41,12 @@ public class UrlShowTest {
 		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertEquals("https://www.gamesdk.example/notice.html", web.getUrl());
-		assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		// With no page left to go back to, Back closes the screen.
+		screen.dispatchKeyEvent(back);
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
 
+		screen = Robolectric.buildActivity(UrlShowActivity.class, intent).setup().get();
 		view(screen, "url_close_imagevew").performClick();
 		assertTrue(screen.isFinishing());
 	}

@@ -268,9 +268,10 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 				HashMap<String, String> map = ViewUtil.queryUsernameAndCookie();
 				if(map.containsKey(string.split(":")[0])){
 					map.remove(string.split(":")[0]);
-					// "currentuser" is cleared whenever the deleted name is stored, even if it was
-					// not the active one.
-					ViewUtil.sp.edit().putString("currentuser", "").commit();
+					// "currentuser" is cleared only when the deleted account is the active one.
+					if (string.equals(ViewUtil.sp.getString("currentuser", ""))) {
+						ViewUtil.sp.edit().putString("currentuser", "").commit();
+					}
 				}
 				// Writes the whole map back, so the stored accounts match the list shown.
 				ViewUtil.putUsernameAndCookie2sp(map);

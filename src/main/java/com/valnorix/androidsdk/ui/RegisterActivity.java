@@ -158,7 +158,7 @@ public class RegisterActivity extends Activity {
 						public void run() {
 							try {
 								String userverifyResult = HttpTool.getRequestInfo(
-										"http://api.gamesdk.example/sdk.userverify.php", params, 2);
+										"https://api.gamesdk.example/sdk.userverify.php", params, 2);
 								
 								Message message = handler.obtainMessage();
 								message.what = 2;
@@ -183,9 +183,8 @@ public class RegisterActivity extends Activity {
 				
 				Log.i("info", "username:   " + username);
 				
-				// 判定当账户编辑框没有焦点时用户名是否符合标准
-				if ((!register_account_edittext.hasFocus() && 
-						!checkUsername(username) && !checkUsernameIsEmail(username)) 
+				// 判定用户名是否符合标准
+				if ((!checkUsername(username) && !checkUsernameIsEmail(username)) 
 						|| "".equals(username) || username == null) {
 					Toast.makeText(RegisterActivity.this, 
 							ResourceUtil.getResourcesIdByName(RegisterActivity.this, "string", 
@@ -194,6 +193,7 @@ public class RegisterActivity extends Activity {
 					usernameFlag = 1;
 					return;
 				}
+				usernameFlag = 0;
 				
 				// 密码是否合法,密码长度在6-20位之间
 				if(password.length() < 6 || password.length() > 20) {
@@ -236,7 +236,7 @@ public class RegisterActivity extends Activity {
 						try {
 							String regResult = 
 									HttpTool.getRequestInfo(
-											"http://api.gamesdk.example/sdk.reg.php", params, 2);
+											"https://api.gamesdk.example/sdk.reg.php", params, 2);
 							
 							// 这里对注册结果进行处理
 							String regStatus = regResult.split(":")[0];
@@ -272,7 +272,7 @@ public class RegisterActivity extends Activity {
 										ConstantUtil.getSign(username, ViewUtil.mGameid, password, "1")));
 								
 								String loginResult = HttpTool.getRequestInfo(
-										"http://api.gamesdk.example/sdk.login.php", params, 2);
+										"https://api.gamesdk.example/sdk.login.php", params, 2);
 								
 								Message message = handler.obtainMessage();
 								message.obj = loginResult;
@@ -358,7 +358,7 @@ public class RegisterActivity extends Activity {
 				LoginResultBean loginResultBean = parseLoginResult(loginResult);
 				
 				// 判断用户名和密码通行性,进行验证
-				if (loginResultBean.getLoginresult().equals("ok")) {
+				if ("ok".equals(loginResultBean.getLoginresult())) {
 					ViewUtil.notifyLoginResult(loginResult.split(":")[3] +":"+ViewUtil.login_extradata);
 					ViewUtil.saveUsernameAndCookie(loginResultBean);
 					

@@ -70,6 +70,6 @@ public class UrlShowActivity extends Activity {
 			return true;
 		}
 		
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 }
