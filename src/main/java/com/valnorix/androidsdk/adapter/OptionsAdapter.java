@@ -8,9 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.valnorix.androidsdk.util.ResourceUtil;
 
@@ -54,11 +51,11 @@ public class OptionsAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					ResourceUtil.getResourcesIdByName(context, "layout", "option_item"), parent, false);
 			holder = new ViewHolder();
-			holder.item_relativelayout = (RelativeLayout) convertView.findViewById(ResourceUtil
+			holder.item_relativelayout = convertView.findViewById(ResourceUtil
 					.getResourcesIdByName(context, "id", "item_relativelayout"));
-			holder.textView = (TextView) convertView.findViewById(ResourceUtil
+			holder.textView = convertView.findViewById(ResourceUtil
 					.getResourcesIdByName(context, "id", "item_textview"));
-			holder.imageView = (ImageView) convertView.findViewById(ResourceUtil
+			holder.imageView = convertView.findViewById(ResourceUtil
 					.getResourcesIdByName(context, "id", "item_delimage"));
 			convertView.setTag(holder);
 		} else {

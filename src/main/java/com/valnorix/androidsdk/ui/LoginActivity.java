@@ -63,26 +63,26 @@ public class LoginActivity extends Activity {
 	}
 
 	private void initView() {
-		account_edittext = (EditText) findViewById(ResourceUtil
+		account_edittext = findViewById(ResourceUtil
 				.getResourcesIdByName(LoginActivity.this,
 						"id", "account_edittext"));
 
-		password_edittext = (EditText) findViewById(ResourceUtil
+		password_edittext = findViewById(ResourceUtil
 				.getResourcesIdByName(LoginActivity.this,
 						"id", "password_edittext"));
 
-		remember_password = (CheckBox) findViewById(ResourceUtil
+		remember_password = findViewById(ResourceUtil
 				.getResourcesIdByName(LoginActivity.this,
 						"id", "remember_password"));
 
-		login_button = (Button) findViewById(ResourceUtil.getResourcesIdByName(
+		login_button = findViewById(ResourceUtil.getResourcesIdByName(
 				LoginActivity.this, "id", "login_button"));
 
-		register_button = (Button) findViewById(ResourceUtil
+		register_button = findViewById(ResourceUtil
 				.getResourcesIdByName(LoginActivity.this,
 						"id", "register_button"));
 
-		login_forgot_password = (TextView) findViewById(ResourceUtil
+		login_forgot_password = findViewById(ResourceUtil
 				.getResourcesIdByName(LoginActivity.this,
 						"id", "login_forgot_password"));
 

@@ -86,13 +86,13 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 
 	private void initWedget() {
 		handler = new Handler(this);
-		account_again_layout = (LinearLayout) findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_again_layout"));
-		account_again_textview = (TextView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_again_textview"));
-		change_account = (TextView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", "change_account"));
-		login_again_forgot_password = (TextView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", "login_again_forgot_password"));
+		account_again_layout = findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_again_layout"));
+		account_again_textview = findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_again_textview"));
+		change_account = findViewById(ResourceUtil.getResourcesIdByName(this, "id", "change_account"));
+		login_again_forgot_password = findViewById(ResourceUtil.getResourcesIdByName(this, "id", "login_again_forgot_password"));
 
-		account_drop_imageview = (ImageView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_drop_imageview"));
-		login_again_button = (Button) findViewById(ResourceUtil.getResourcesIdByName(this, "id", "login_again_button"));
+		account_drop_imageview = findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_drop_imageview"));
+		login_again_button = findViewById(ResourceUtil.getResourcesIdByName(this, "id", "login_again_button"));
 
 		// The popup is exactly as wide as the account row it drops under.
 		pwidth = account_again_layout.getWidth();
@@ -208,7 +208,7 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 		initDatas();
 		initData();
 		View loginwindow = getLayoutInflater().inflate(ResourceUtil.getResourcesIdByName(this, "layout", "options"), null);
-		account_listview = (ListView) loginwindow.findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_listview"));
+		account_listview = loginwindow.findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_listview"));
 
 		optionsAdapter = new OptionsAdapter(this, handler, datas);
 		account_listview.setAdapter(optionsAdapter);

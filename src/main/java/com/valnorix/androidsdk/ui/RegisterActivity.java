@@ -78,25 +78,25 @@ public class RegisterActivity extends Activity {
 	// 获取控件及控件对象
 	private void initView() {
 		register_account_edittext = 
-				(EditText) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+				findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 				"register_account_edittext"));
 		register_password_edittext = 
-				(EditText) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+				findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 				"register_password_edittext"));
 		register_now_button = 
-				(Button) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+				findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 				"register_now_button"));
 		register_account_imageview = 
-				(ImageView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+				findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 				"register_account_imageview"));
 		return_arrow = 
-				(ImageView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+				findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 						"return_arrow"));
 		terms_of_service = 
-				(CheckBox) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+				findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 				"terms_of_service"));
 		service_link = 
-				(TextView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+				findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 				"service_link"));
 	}
 	

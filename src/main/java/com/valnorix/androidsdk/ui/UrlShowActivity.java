@@ -41,9 +41,9 @@ public class UrlShowActivity extends Activity {
 		String url = getIntent().getStringExtra("url");
 		Log.i("info", "UrlShowActivity  url:  "+url);
 		
-		url_webview = (WebView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+		url_webview = findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 				"url_webview"));
-		url_close_imagevew = (ImageView) findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
+		url_close_imagevew = findViewById(ResourceUtil.getResourcesIdByName(this, "id", 
 				"url_close_imagevew"));
 		
 		WebSettings webSettings = url_webview.getSettings();
