@@ -60,7 +60,7 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 	/** 下拉默认框ListView */
 	private ListView account_listview = null;
 
-	private boolean flag = false;
+	private boolean initialized = false;
 	private String cookie;
 
 	@Override
@@ -76,15 +76,15 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// Runs initWedget once, on the first focus gain. Before layout, getWidth() returns 0 and
-		// the popup would have no width. The flag also keeps the drop-down arrow inert until then.
-		while(!flag){
-			initWedget();
-			flag = true;
+		// Runs initWidget once, on the first focus gain. Before layout, getWidth() returns 0 and
+		// the popup would have no width. initialized also keeps the drop-down arrow inert until then.
+		if(!initialized){
+			initWidget();
+			initialized = true;
 		}
 	}
 
-	private void initWedget() {
+	private void initWidget() {
 		handler = new Handler(this);
 		account_again_layout = findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_again_layout"));
 		account_again_textview = findViewById(ResourceUtil.getResourcesIdByName(this, "id", "account_again_textview"));
@@ -96,7 +96,7 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 
 		// The popup is exactly as wide as the account row it drops under.
 		pwidth = account_again_layout.getWidth();
-		initPopuWindow();
+		initPopupWindow();
 		initListener();
 	}
 
@@ -135,10 +135,10 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 		account_drop_imageview.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (!flag) {
+				if (!initialized) {
 					return;
 				}
-				popupWindwShowing();
+				popupWindowShowing();
 			}
 		});
 		login_again_button.setOnClickListener(new OnClickListener() {
@@ -203,7 +203,7 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 	}
 	
 
-	private void initPopuWindow() {
+	private void initPopupWindow() {
 		// datas must be filled before initData reads from it.
 		initDatas();
 		initData();
@@ -220,7 +220,7 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 		selectPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 	}
 
-	public void popupWindwShowing() {
+	public void popupWindowShowing() {
 		// The -3 offset pulls the list slightly up over the row's bottom edge.
 		selectPopupWindow.showAsDropDown(account_again_layout, 0, -3);
 	}
@@ -244,11 +244,11 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 			case 2:
 				int delIndex = data.getInt("delIndex");
 				
-				String string = datas.get(delIndex);
+				String deletedEntry = datas.get(delIndex);
 				// The entry is removed before the check, so initData can only pick a remaining
 				// account.
 				datas.remove(delIndex);
-				if(string.split(":")[1].equals(cookie)){
+				if(deletedEntry.split(":")[1].equals(cookie)){
 					if(datas.size()>0){
 						//更新account_again_textview
 						initData();
@@ -266,10 +266,10 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 				}
 				
 				HashMap<String, String> map = ViewUtil.queryUsernameAndCookie();
-				if(map.containsKey(string.split(":")[0])){
-					map.remove(string.split(":")[0]);
+				if(map.containsKey(deletedEntry.split(":")[0])){
+					map.remove(deletedEntry.split(":")[0]);
 					// "currentuser" is cleared only when the deleted account is the active one.
-					if (string.equals(ViewUtil.sp.getString("currentuser", ""))) {
+					if (deletedEntry.equals(ViewUtil.sp.getString("currentuser", ""))) {
 						ViewUtil.sp.edit().putString("currentuser", "").commit();
 					}
 				}

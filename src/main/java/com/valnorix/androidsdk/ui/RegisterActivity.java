@@ -72,7 +72,7 @@ public class RegisterActivity extends Activity {
 		
 		initView();
 		
-		initlistener();
+		initListener();
 	}
 	
 	// 获取控件及控件对象
@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity {
 	}
 	
 	// 为各个对象设置监听
-	private void initlistener() {
+	private void initListener() {
 		// 服务条款的点击事件
 		service_link.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
