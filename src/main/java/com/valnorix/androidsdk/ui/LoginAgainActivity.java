@@ -184,7 +184,7 @@ public class LoginAgainActivity extends Activity implements Handler.Callback {
 							message.what = 4;
 							handler.sendMessage(message);
 						}
-					};
+					}
 				}.start();
 				
 			}

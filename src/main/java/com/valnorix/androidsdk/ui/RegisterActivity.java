@@ -329,7 +329,7 @@ public class RegisterActivity extends Activity {
 	
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 网络异常的处理
 			case 1:
@@ -375,7 +375,7 @@ public class RegisterActivity extends Activity {
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	// 解析登录结果
